@@ -135,7 +135,7 @@ class PhotoUploaderTest {
             val activity = start(uploadUri).get()
             deliver(activity, pick(activity, 1), Activity.RESULT_OK, galleryImage(activity))
             assertFalse(activity.isFinishing)
-            assertEquals(View.GONE, activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).visibility)
+            assertEquals(View.GONE, activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).visibility)
         }
     }
 
