@@ -6,7 +6,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import photoupload.ImagePickerCallback
 import java.io.FileNotFoundException
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -27,7 +26,6 @@ class Uploader {
      * @param uri The image, or null to take the one that imagePickerCallback returns
      * @return The connection, once the server has answered
      */
-    @Throws(IOException::class)
     suspend fun upload(
         context: Context,
         uri: Uri?,
