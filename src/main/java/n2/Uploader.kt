@@ -35,17 +35,19 @@ class Uploader {
         val imageUri = uri ?: imagePickerCallback.onImagePicked(FILE_NAME, MIME_TYPE)
         val input = context.contentResolver.openInputStream(imageUri)
             ?: throw FileNotFoundException(imageUri.toString())
-        val connection = targetUrl.openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$BOUNDARY")
-        connection.outputStream.use { out ->
-            out.write(("--$BOUNDARY\r\nContent-Disposition: form-data; name=\"file\"; " +
-                    "filename=\"$FILE_NAME\"\r\nContent-Type: $MIME_TYPE\r\n\r\n").toByteArray())
-            input.use { it.copyTo(out) }
-            out.write("\r\n--$BOUNDARY--\r\n".toByteArray())
+        input.use {
+            val connection = targetUrl.openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$BOUNDARY")
+            connection.outputStream.use { out ->
+                out.write(("--$BOUNDARY\r\nContent-Disposition: form-data; name=\"file\"; " +
+                        "filename=\"$FILE_NAME\"\r\nContent-Type: $MIME_TYPE\r\n\r\n").toByteArray())
+                input.copyTo(out)
+                out.write("\r\n--$BOUNDARY--\r\n".toByteArray())
+            }
+            connection.responseCode
+            connection
         }
-        connection.responseCode
-        connection
     }
 }
