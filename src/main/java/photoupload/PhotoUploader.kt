@@ -156,7 +156,7 @@ class PhotoUploader(
             val state = it.getBundle(stateKey)
             if (state != null) {
                 // From API 33 the typed getParcelable replaces the untyped form.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     this.uploadUri = state.getParcelable("upload_uri", Uri::class.java)
                     this.redirectUri = state.getParcelable("redirect_uri", Uri::class.java)
                     this.cameraImageUri = state.getParcelable("camera_image_uri", Uri::class.java)
