@@ -116,8 +116,7 @@ class PhotoUploader(
 
             callback?.showProgress()
 
-            val uploader = serviceLocator.uploader()
-            connection = uploader.upload(
+            connection = serviceLocator.uploader().upload(
                 context = ctx,
                 uri = null,
                 targetUrl = URL(targetUri.toString()),
